@@ -1,0 +1,8 @@
+/* Stand-in of the Introscope agent API, written for building and running this extension here; not the real agent. */
+package com.wily.introscope.agent.trace;
+
+import java.util.Map;
+
+public interface IInvocationDataParameterCallback {
+    void IInvocationDataParameterCallback_addParameters(InvocationData data, Map map);
+}

@@ -1,0 +1,9 @@
+/* Stand-in of the Introscope agent API, written for building and running this extension here; not the real agent. */
+package com.wily.introscope.agent.trace;
+
+public interface INameFormatter {
+    String INameFormatter_format(String name, InvocationData data);
+
+    default void unload() {
+    }
+}
