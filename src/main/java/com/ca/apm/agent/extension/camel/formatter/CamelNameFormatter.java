@@ -132,12 +132,11 @@ public class CamelNameFormatter implements INameFormatter {
             if (data.getInvocationObject().getClass() != null && data.getInvocationObject().getClass().getName().toLowerCase().matches(processFuncName.toLowerCase())) {
                 int index1 = metricBldr.indexOf(PLACEHOLDERS[place]);
                 metricBldr.delete((index1 - 1), (index1 + PROCESS_FORMATTING.length()));
-            } else {
-                String processFunction = CamelUtils.analyzeProcessFunction(data);
-                metricBldr = (processFunction == null) ? CamelUtils.replaceAll(metricBldr, "|" + PLACEHOLDERS[place], "") : CamelUtils.replaceAll(metricBldr, PLACEHOLDERS[place], processFunction);
-
+                return metricBldr;
             }
         }
+        String processFunction = CamelUtils.analyzeProcessFunction(data);
+        metricBldr = (processFunction == null) ? CamelUtils.replaceAll(metricBldr, "|" + PLACEHOLDERS[place], "") : CamelUtils.replaceAll(metricBldr, PLACEHOLDERS[place], processFunction);
 
         return metricBldr;
     }

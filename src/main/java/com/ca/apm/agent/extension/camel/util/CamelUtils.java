@@ -203,7 +203,7 @@ public class CamelUtils {
 		Object routeIdObject = null;
 		Object exchange = data.getInvocationParameterAsObject(0);
 		CamelContext camelContext = ExchangeHelper.getCamelContext(exchange);
-		if (camelContext != null) {
+		if (camelContext != null && camelContext.peek() != null) {
 			Object exchangeRouteId = camelContext.peek().getName();
 			if (exchangeRouteId != null) {
 				routeIdObject = exchangeRouteId;
@@ -500,7 +500,7 @@ public class CamelUtils {
 					layers = extractLayers(processorFuntionName);
 					if (layers.length > 0 && layers[0].equals("sendTo")) {
 
-						processorFuntionName = getNextValidLayer(2, layers);
+						processorFuntionName = getNextValidLayer(1, layers);
 						processorFuntionName = removeUnusedComponents(processorFuntionName);
 					} else if (layers.length > 1) {
 						processorFuntionName = getNextValidLayer(1, layers);
