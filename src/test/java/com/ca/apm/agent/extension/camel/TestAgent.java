@@ -33,6 +33,14 @@ public final class TestAgent {
         return context;
     }
 
+    /** The metric, once a thread of the route has reported it. */
+    public static long awaitMetric(Agent agent, String name) throws InterruptedException {
+        for (int i = 0; i < 100 && !agent.IAgent_getDataAccumulatorFactory().getMetrics().containsKey(name); i++) {
+            Thread.sleep(100);
+        }
+        return metric(agent, name);
+    }
+
     public static long metric(Agent agent, String name) {
         Map<String, DataAccumulator> metrics = agent.IAgent_getDataAccumulatorFactory().getMetrics();
         assertNotNull(metrics.get(name), name + " is not among " + metrics.keySet());

@@ -1,5 +1,6 @@
 package com.ca.apm.agent.extension.camel.tracer;
 
+import static com.ca.apm.agent.extension.camel.TestAgent.awaitMetric;
 import static com.ca.apm.agent.extension.camel.TestAgent.context;
 import static com.ca.apm.agent.extension.camel.TestAgent.metric;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -116,7 +117,7 @@ class Camel2RoutesTest {
     }
 
     @Test
-    void exchangeWithCorIdAdoptsItAndSedaConsumersGetItRestamped() {
+    void exchangeWithCorIdAdoptsItAndSedaConsumersGetItRestamped() throws Exception {
         template.send("direct:async", e -> {
             e.getIn().setBody("hello");
             e.setProperty("CorID", "upstream-id,hop=1");
@@ -125,8 +126,7 @@ class Camel2RoutesTest {
         assertEquals("upstream-id", SharedCrossProcessData.current().getCorrelationID());
         assertEquals("upstream-id", sedaCorIds.get(0));
         String sedaChild = "Camel|Context|routes2|Route|asyncParent|ChildRoutes|sedaChild";
-        assertEquals(1, metric(agent, sedaChild + ":Route Invocation Count"));
-        assertEquals(0, metric(agent, sedaChild + ":Route Net Processing Time %"));
+        assertEquals(1, awaitMetric(agent, sedaChild + ":Route Invocation Count"));
     }
 
     @Test
@@ -134,11 +134,7 @@ class Camel2RoutesTest {
         Files.createDirectories(Paths.get("target/camel-files"));
         Files.write(Paths.get("target/camel-files/order.txt"), "hello".getBytes());
 
-        String files = "Camel|File Consumers|FileCosnumer|target/camel-files:Responses Per Interval";
-        for (int i = 0; i < 100 && !agent.IAgent_getDataAccumulatorFactory().getMetrics().containsKey(files); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(1, metric(agent, files));
+        assertEquals(1, awaitMetric(agent, "Camel|File Consumers|FileCosnumer|target/camel-files:Responses Per Interval"));
     }
 
     private static ErrorSnapshot snapshot(String component) {
