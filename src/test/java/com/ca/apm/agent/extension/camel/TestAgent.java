@@ -33,6 +33,11 @@ public final class TestAgent {
         return context;
     }
 
+    /** Reports a traced method's entry and exit to the agent, as the agent's instrumentation does. */
+    public static void call(Agent agent, Class<?> type, String method, String descriptor, Object self, Object... arguments) {
+        agent.exit(agent.enter(type, method, descriptor, self, arguments), null);
+    }
+
     /** The metric, once a thread of the route has reported it. */
     public static long awaitMetric(Agent agent, String name) throws InterruptedException {
         for (int i = 0; i < 100 && !agent.IAgent_getDataAccumulatorFactory().getMetrics().containsKey(name); i++) {
