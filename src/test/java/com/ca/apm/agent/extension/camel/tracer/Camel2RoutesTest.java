@@ -135,6 +135,9 @@ class Camel2RoutesTest {
         Files.write(Paths.get("target/camel-files/order.txt"), "hello".getBytes());
 
         assertEquals(1, awaitMetric(agent, "Camel|File Consumers|FileCosnumer|target/camel-files:Responses Per Interval"));
+        assertTrue(agent.getEvents().stream().anyMatch(event -> event instanceof TransactionComponentData
+                && "files".equals(((TransactionComponentData) event).getParameters().get("ATTR_Start RouteId"))
+                && "FileCosnumer".equals(((TransactionComponentData) event).getParameters().get("applicationKey"))), agent.getEvents().toString());
     }
 
     private static ErrorSnapshot snapshot(String component) {
