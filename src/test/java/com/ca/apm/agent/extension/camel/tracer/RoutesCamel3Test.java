@@ -65,6 +65,8 @@ class RoutesCamel3Test {
         assertEquals(1, metric(agent, PARENT + "|Child Routes|child3:Errors Per Interval"));
         assertEquals(0, metric(agent, PARENT + "|Child Routes|child3:Concurrent Invocations"));
         assertTrue(metric(agent, CHILD + ":Average Response Time (ms)") >= 0);
+        assertFalse(agent.IAgent_getDataAccumulatorFactory().getMetrics().keySet().stream().anyMatch(name -> name.contains("|ChildRoutes|")),
+                "the Camel 2 pipeline and channel tracers stay out on Camel 3");
 
         Map<String, String> failed = agent.getEvents().stream().filter(event -> event instanceof TransactionComponentData)
                 .map(event -> (TransactionComponentData) event).filter(component -> component.getComponentName().equals(CHILD))
