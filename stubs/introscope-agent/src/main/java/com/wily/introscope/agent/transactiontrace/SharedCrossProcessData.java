@@ -6,7 +6,10 @@ import com.wily.introscope.spec.server.transactiontrace.GUIDGenerator;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The correlation id, transaction id and cross-process parameters of the current thread. */
+/**
+ * The correlation id, transaction id and cross-process parameters of the current thread; a new correlation id
+ * starts a new transaction.
+ */
 public class SharedCrossProcessData {
     private static final ThreadLocal<SharedCrossProcessData> CURRENT = new ThreadLocal<SharedCrossProcessData>() {
         @Override
@@ -16,7 +19,7 @@ public class SharedCrossProcessData {
     };
 
     private String correlationID;
-    private final String transactionId = GUIDGenerator.getInstance().generateKey();
+    private String transactionId = GUIDGenerator.getInstance().generateKey();
     final Map<String, String> paramsIn = new HashMap<String, String>();
     private final Map<String, String> paramsOut = new HashMap<String, String>();
 
@@ -30,6 +33,7 @@ public class SharedCrossProcessData {
 
     void setCorrelationID(String correlationID) {
         this.correlationID = correlationID;
+        transactionId = GUIDGenerator.getInstance().generateKey();
     }
 
     public String getTransactionId() {
