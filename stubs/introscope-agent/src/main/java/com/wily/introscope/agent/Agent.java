@@ -178,8 +178,7 @@ public class Agent implements IAgent {
                 continue;
             }
             if (invocation == null) {
-                ProbeIdentification identification = new ProbeIdentification(declaringClass.getName(), methodName, probe.metricName);
-                invocation = new Invocation(new InvocationData(new ProbeInformation(identification, this), invocationObject, arguments));
+                invocation = new Invocation(new InvocationData(new ProbeInformation(tracer.getProbeIdentification(), this), invocationObject, arguments));
             }
             try {
                 tracer.ITracer_startTrace(0, invocation.data);

@@ -45,6 +45,10 @@ public abstract class ASingleInstanceTracerFactory {
         return agent;
     }
 
+    public ProbeIdentification getProbeIdentification() {
+        return probeIdentification;
+    }
+
     public DataAccumulatorFactory getDataAccumulatorFactory() {
         return agent.IAgent_getDataAccumulatorFactory();
     }
