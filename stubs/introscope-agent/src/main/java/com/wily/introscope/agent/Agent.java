@@ -88,7 +88,11 @@ public class Agent implements IAgent {
         return events;
     }
 
-    /** A traced method named by a directive, on its class or, with inherits, on every class that extends it. */
+    /**
+     * A traced method named by a directive, on its class or, with inherits, on every class that extends it. An
+     * inherits probe is matched against the class of the traced object when there is one, so that it also reaches a
+     * method that the class inherits from a superclass traced through another probe.
+     */
     public static class Probe {
         public final String className;
         public final String methodName;
@@ -172,7 +176,8 @@ public class Agent implements IAgent {
         Invocation invocation = null;
         for (int i = 0; i < probes.size(); i++) {
             Probe probe = probes.get(i);
-            ASingleInstanceTracerFactory tracer = probe.matches(declaringClass, methodName, descriptor)
+            Class<?> type = probe.inherits && invocationObject != null ? invocationObject.getClass() : declaringClass;
+            ASingleInstanceTracerFactory tracer = probe.matches(type, methodName, descriptor)
                     ? tracer(i + " " + declaringClass.getName(), probe, declaringClass, invocationObject) : null;
             if (tracer == null || tracer.ITracerFactory_isShutoff()) {
                 continue;

@@ -96,7 +96,9 @@ class Camel2RoutesTest {
         assertFalse(agent.IAgent_getDataAccumulatorFactory().getMetrics().containsKey("Camel|Context|routes2|Route|failing:Errors Per Interval"));
         assertThrows(CamelExecutionException.class, () -> template.sendBody("direct:failing", "fail"));
 
-        assertTrue(metric(agent, "Camel|Context|routes2|Route|failing:Errors Per Interval") >= 1);
+        assertEquals(1, metric(agent, "Camel|Context|routes2|Route|failing:Errors Per Interval"));
+        assertEquals(1, agent.getEvents().stream()
+                .filter(event -> event.toString().startsWith("Error snapshot Camel|Context|routes2|Route|failing:")).count());
         ErrorSnapshot routeError = snapshot("Camel|Context|routes2|Route|failing");
         assertEquals("java.lang.IllegalArgumentException: Cannot process fail", routeError.getMessage());
         assertEquals("failing", routeError.getParameters().get("RouteId"));
