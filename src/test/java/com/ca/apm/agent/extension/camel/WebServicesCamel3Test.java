@@ -27,7 +27,7 @@ class WebServicesCamel3Test {
 
         HttpAndWebServicesTest.invokeWebService(agent, cxfExchange, camelExchange);
 
-        String server = "WebServices|Server|{http://example.com/orders}OrderService|placeOrder";
+        String server = "WebServices|Server|{http_//example.com/orders}OrderService|placeOrder";
         assertEquals(0, metric(agent, server + ":Concurrent Invocations"));
         assertTrue(metric(agent, server + ":Average Response Time (ms)") >= 50);
         assertEquals(1, metric(agent, server + ":Responses Per Interval"));

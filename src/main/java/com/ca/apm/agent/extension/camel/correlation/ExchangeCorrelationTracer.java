@@ -85,7 +85,7 @@ public class ExchangeCorrelationTracer extends ASingleInstanceTracerFactory {
                 if ((camelWilyRouteObj != null) && (camelWilyRouteObj.getFirstRoute() == null)) {
                     updateStartRouteOnCrossProcessCache(invocationData, camelWilyRouteObj);
                 }
-            } else {
+            } else if (getComponentTracer().getCrossProcessDataCache() != null && camelWilyRouteObj != null) {
                 firstRouteName = getComponentTracer().getCrossProcessDataCache().getStringParamIn(CAMEL_START_ROUTE);
                 if (CamelUtils.getLogger().isDebugEnabled(CamelUtils.getModule())) {
                     CamelUtils.getLogger().info(CamelUtils.getModule(), "ExchangeCorrelationTracer:Start RouteID from cross process cache is :" + firstRouteName);
@@ -121,7 +121,7 @@ public class ExchangeCorrelationTracer extends ASingleInstanceTracerFactory {
                 if ((camelWilyRouteObj != null) && (camelWilyRouteObj.getApplicationName() == null)) {
                     updateApplicationNameOnCrossProcessCache(camelWilyRouteObj, exchange);
                 }
-            } else {
+            } else if (getComponentTracer().getCrossProcessDataCache() != null && camelWilyRouteObj != null) {
                 applicationName = getComponentTracer().getCrossProcessDataCache().getStringParamIn(CAMEL_APPLICATION_NAME_ATTR_KEY);
                 if (CamelUtils.getLogger().isDebugEnabled(CamelUtils.getModule())) {
                     CamelUtils.getLogger().info(CamelUtils.getModule(), "ExchangeCorrelationTracer:ApplicationName from cross process cache is :" + applicationName);

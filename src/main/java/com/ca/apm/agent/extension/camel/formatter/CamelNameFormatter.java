@@ -104,7 +104,7 @@ public class CamelNameFormatter implements INameFormatter {
             if (endpointURICached == null) {
                 Object endpoint = data.getInvocationObject();
                 Object camelEndpoint = ReflectionUtils.invokeMethodOnObject(endpoint, "getEndpoint", new Class[] {}, new Object[] {});
-                endpointURI = (camelEndpoint != null) ? (String) ReflectionUtils.invokeMethodOnObject(camelEndpoint, "getEndpointUri", new Class[] {}, new Object[] {}) : null;
+                endpointURI = (camelEndpoint != null) ? (String) ReflectionUtils.invokeMethodOnObject(camelEndpoint, "getEndpointUri", new Class[] {}, new Object[] {}) : endpointURI;
                 endpointURI = (endpointURI != null) ? CamelUtils.formatToBeResourceSafe(endpointURI) : null;
                 if (endpointURI != null) {
                     data.put(PLACEHOLDERS[PLACEHOLDER_NMR_ENDPOINT], endpointURI);
@@ -129,9 +129,9 @@ public class CamelNameFormatter implements INameFormatter {
     private StringBuilder getProcessFunctionName(InvocationData data, StringBuilder metricBldr, int place) {
 
         for (String processFuncName : CamelAgentService.getExcludedProcessorFunctionList()) {
-            if (data.getInvocationObject().getClass() != null && data.getInvocationObject().getClass().getName().toLowerCase().matches(processFuncName.toLowerCase())) {
+            if (data.getInvocationObject().getClass() != null && data.getInvocationObject().getClass().getName().matches("(?i)" + processFuncName)) {
                 int index1 = metricBldr.indexOf(PLACEHOLDERS[place]);
-                metricBldr.delete((index1 - 1), (index1 + PROCESS_FORMATTING.length()));
+                metricBldr.delete((index1 - 1), (index1 + PLACEHOLDERS[place].length()));
                 return metricBldr;
             }
         }

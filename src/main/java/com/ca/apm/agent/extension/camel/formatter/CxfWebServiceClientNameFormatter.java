@@ -140,7 +140,7 @@ public class CxfWebServiceClientNameFormatter implements INameFormatter {
                 nameSpaceObject = getOperationObject(data);
             }
             try {
-                endpointURI = (nameSpaceObject != null) ? (String) ReflectionUtils.invokeMethodOnObject(nameSpaceObject, GET_NAMESPACE_URI, new Class[] {}, new Object[] {}) : null;
+                endpointURI = (nameSpaceObject != null) ? (String) ReflectionUtils.invokeMethodOnObject(nameSpaceObject, GET_NAMESPACE_URI, new Class[] {}, new Object[] {}) : endpointURI;
                 endpointURI = (endpointURI != null) ? CamelUtils.formatToBeResourceSafe(endpointURI) : null;
 
                 if (endpointURI != null) {
@@ -168,7 +168,7 @@ public class CxfWebServiceClientNameFormatter implements INameFormatter {
             if (operationObject == null) {
                 operationObject = getOperationObject(data);
             }
-            operationName = (operationObject != null) ? (String) ReflectionUtils.invokeMethodOnObject(operationObject, GET_LOCAL_PART, new Class[] {}, new Object[] {}) : null;
+            operationName = (operationObject != null) ? (String) ReflectionUtils.invokeMethodOnObject(operationObject, GET_LOCAL_PART, new Class[] {}, new Object[] {}) : operationName;
             if (operationName != null) {
                 operationName = CamelUtils.formatToBeResourceSafe(operationName);
                 data.put(OPERATIONNAME, operationName);

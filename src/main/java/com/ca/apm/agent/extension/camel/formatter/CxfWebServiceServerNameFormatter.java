@@ -94,7 +94,7 @@ public class CxfWebServiceServerNameFormatter implements INameFormatter {
 	                Object operationInfo = binding != null ? ReflectionUtils.invokeMethodOnObject(binding, GET_BINDING_INFO, new Class[0], new Object[0]) : null;
 	                Object serviceObject = operationInfo != null ? ReflectionUtils.invokeMethodOnObject(operationInfo, GET_SERVICE, new Class[0], new Object[0]) : null;
 	                Object serviceName = serviceObject != null ? ReflectionUtils.invokeMethodOnObject(serviceObject, GET_NAME, new Class[0], new Object[0]) : null;
-	                service = serviceName == null? service : serviceName.toString();
+	                service = serviceName == null? service : CamelUtils.formatToBeResourceSafe(serviceName.toString());
 			}
 			else {
 				//for versions other than 3

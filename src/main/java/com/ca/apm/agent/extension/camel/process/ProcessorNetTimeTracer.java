@@ -45,8 +45,8 @@ public class ProcessorNetTimeTracer extends BlamePointTracer {
 		for (String processNameRegex : CamelAgentService
 				.getExcludedProcessorList()) {
 			if (processName != null
-					&& processName.toLowerCase().matches(
-							processNameRegex.toLowerCase())) {
+					&& processName.matches(
+							"(?i)" + processNameRegex)) {
 				if(CamelUtils.getLogger().isDebugEnabled(CamelUtils.getModule())) {
 					CamelUtils
 						.getLogger()

@@ -98,7 +98,7 @@ public class CamelAgentService implements IAgentService {
             public final void set(Object value) {
                 if (value instanceof String) {
                     if (((String) value).length() > 0) {
-                        CamelAgentService.camelProcessNamesClamp = Integer.parseInt((String) value);
+                        CamelAgentService.camelProcessNamesClamp = Integer.parseInt(((String) value).trim());
                         CamelUtils.getLogger().info(CamelUtils.getModule(),
                                 "CamelAgentService:Camel Process Clamp Value will be updated with value:" + CamelAgentService.camelProcessNamesClamp);
                     }
@@ -112,7 +112,7 @@ public class CamelAgentService implements IAgentService {
             public final void set(Object value) {
                 if (value instanceof String) {
                     if (((String) value).length() > 0) {
-                        CamelAgentService.camelRouteNamesClamp = Integer.parseInt((String) value);
+                        CamelAgentService.camelRouteNamesClamp = Integer.parseInt(((String) value).trim());
                         CamelUtils.getLogger().info(CamelUtils.getModule(),
                                 "CamelAgentService:Camel Route Clamp Value will be updated with value:" + CamelAgentService.camelRouteNamesClamp);
                     }
@@ -126,7 +126,7 @@ public class CamelAgentService implements IAgentService {
             public final void set(Object value) {
                 if (value instanceof String) {
                     if (((String) value).length() > 0) {
-                        CamelAgentService.camelContextNamesClamp = Integer.parseInt((String) value);
+                        CamelAgentService.camelContextNamesClamp = Integer.parseInt(((String) value).trim());
                         CamelUtils.getLogger().info(CamelUtils.getModule(),
                                 "CamelAgentService:Camel Context Clamp Value will be updated with value:" + CamelAgentService.camelContextNamesClamp);
                     }

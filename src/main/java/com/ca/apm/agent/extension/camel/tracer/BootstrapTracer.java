@@ -125,7 +125,9 @@ public class BootstrapTracer extends ASingleInstanceTracerFactoryHC {
 			"Value of introscope.agent.camel.version is:" + (getAgent().IAgent_getIndexedProperties().getProperty("introscope.agent.camel.version")));
 
     	} catch(Exception e) {
+    		CamelUtils.getLogger().error(CamelUtils.getModule(), "BootstrapTracer:Error reading the camel version from " + mavenPropertiesPath + ": " + e.getMessage());
     		getAgent().IAgent_getIndexedProperties().setProperty("introscope.agent.camel.version", CAMEL_VERSION_VALUE);
+    		CamelUtils.setVersion(Integer.parseInt(CAMEL_VERSION_VALUE));
         } finally {
     		if (inputStream != null) {
 	    		try {

@@ -61,6 +61,7 @@ public class RouteNodeLinkedList {
 			if (temp != null) {
 				data.setPrevious(temp);
 				temp.setNext(data);
+				tail = null;
 
 			}
 		}

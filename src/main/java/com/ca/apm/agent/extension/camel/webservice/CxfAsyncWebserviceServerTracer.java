@@ -115,7 +115,7 @@ public class CxfAsyncWebserviceServerTracer extends ASingleInstanceTracerFactory
 							new Class<?>[] { String.class }, new Object[] { "CamelCreatedTimestamp" });
 					timeSpent = System.currentTimeMillis() - creationDate.getTime();
 				}
-				if (atomicInvocations.get() > 0) {
+				if (atomicInvocations.getAndUpdate(invocations -> invocations > 0 ? invocations - 1 : invocations) > 0) {
 					getDataAccumulatorFactory()
 							.safeGetIntegerFluctuatingCounterDataAccumulator(
 									componentName + ":" + "Concurrent Invocations")
@@ -128,7 +128,6 @@ public class CxfAsyncWebserviceServerTracer extends ASingleInstanceTracerFactory
 							.safeGetLongIntervalCounterDataAccumulator(
 									componentName + ":" + "Responses Per Interval")
 							.ILongIntervalCounterDataAccumulator_addSingleIncident();
-					atomicInvocations.getAndDecrement();
 				}
 			}
 		}

@@ -6,14 +6,19 @@ import static com.ca.apm.agent.extension.camel.TestAgent.metric;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ca.apm.agent.extension.camel.TestAgent;
 import com.ca.apm.agent.extension.camel.example.CamelExample.Check;
 import com.ca.apm.agent.extension.camel.example.CamelExample.Stamp;
+import com.ca.apm.agent.extension.camel.formatter.CamelNameFormatter;
 import com.ca.apm.agent.extension.camel.util.CamelUtils;
+import com.ca.apm.agent.extension.camel.util.RouteInfo;
+import com.ca.apm.agent.extension.camel.util.RouteNodeLinkedList;
 import com.wily.introscope.agent.Agent;
+import com.wily.introscope.agent.trace.InvocationData;
 import com.wily.introscope.agent.trace.hc2.ErrorSnapshot;
 import com.wily.introscope.agent.transactiontrace.SharedCrossProcessData;
 import com.wily.introscope.spec.server.transactiontrace.TransactionComponentData;
@@ -88,6 +93,21 @@ class Camel2RoutesTest {
         assertTrue(metric(agent, "Camel|Context|routes2|Endpoints|direct_//sink:Responses Per Interval") >= 1);
         assertFalse(agent.IAgent_getDataAccumulatorFactory().getMetrics().keySet().stream()
                 .anyMatch(name -> name.contains("Stamp") || name.startsWith("null")));
+        assertEquals("Processors|Calls", new CamelNameFormatter(agent)
+                .INameFormatter_format("Processors|{processFunction}|Calls", new InvocationData(null, new Check(), new Object[0])));
+    }
+
+    @Test
+    void routeGraphTailFollowsRoutesAddedAfterItWasRead() {
+        RouteNodeLinkedList routes = new RouteNodeLinkedList();
+        RouteInfo parent = new RouteInfo();
+        routes.addNode(parent);
+        routes.push(parent);
+        assertSame(parent, routes.getTail());
+        RouteInfo child = new RouteInfo();
+        routes.addNode(child);
+
+        assertSame(child, routes.getTail());
     }
 
     @Test
