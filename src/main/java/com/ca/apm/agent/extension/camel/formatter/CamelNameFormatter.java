@@ -19,7 +19,6 @@ public class CamelNameFormatter implements INameFormatter {
     private static final int PLACEHOLDER_CAMEL_CONTEXT = 4;
     private static final int PLACEHOLDER_CAMEL_FILE_CONSUMER_PATH = 5;
     private static final int PLACEHOLDER_CAMEL_FILE_CONSUMER_APP = 6;
-    private static final String PROCESS_FORMATTING = "{processFormatting}";
 
     public CamelNameFormatter(IAgent agent) {
         if (!CamelAgentService.isCamelAgentIntialized()) {
