@@ -129,8 +129,8 @@ public class CamelNameFormatter implements INameFormatter {
 
         for (String processFuncName : CamelAgentService.getExcludedProcessorFunctionList()) {
             if (data.getInvocationObject().getClass() != null && data.getInvocationObject().getClass().getName().matches("(?i)" + processFuncName)) {
-                int index1 = metricBldr.indexOf(PLACEHOLDERS[place]);
-                metricBldr.delete((index1 - 1), (index1 + PLACEHOLDERS[place].length()));
+                int placeholderIndex = metricBldr.indexOf(PLACEHOLDERS[place]);
+                metricBldr.delete((placeholderIndex - 1), (placeholderIndex + PLACEHOLDERS[place].length()));
                 return metricBldr;
             }
         }

@@ -62,8 +62,8 @@ public class CxfWebServiceClientNameFormatter implements INameFormatter {
                             metricBldr = CamelUtils.replaceAll(metricBldr, PLACEHOLDERS[placeholder], syncAsync);
                             break;
                         case PLACEHOLDER_NAMESPACE:
-                            String endpointURI = getNameSpace(data);
-                            metricBldr = CamelUtils.replaceAll(metricBldr, PLACEHOLDERS[placeholder], endpointURI);
+                            String nameSpace = getNameSpace(data);
+                            metricBldr = CamelUtils.replaceAll(metricBldr, PLACEHOLDERS[placeholder], nameSpace);
                             break;
                         case PLACEHOLDER_OPERATION_NAME:
                             String operationName = getOperationName(data);
@@ -129,10 +129,10 @@ public class CxfWebServiceClientNameFormatter implements INameFormatter {
      * @return namespace uri
      */
     private String getNameSpace(InvocationData data) {
-        String endpointURI = UNDEFINED;
+        String nameSpace = UNDEFINED;
         Object nameSpaceObject = data.get(NAMESPACE);
         if (nameSpaceObject != null) {
-            endpointURI = (String) nameSpaceObject;
+            nameSpace = (String) nameSpaceObject;
 
         } else {
             nameSpaceObject = data.get(OPERATION_OBJECT);
@@ -140,11 +140,11 @@ public class CxfWebServiceClientNameFormatter implements INameFormatter {
                 nameSpaceObject = getOperationObject(data);
             }
             try {
-                endpointURI = (nameSpaceObject != null) ? (String) ReflectionUtils.invokeMethodOnObject(nameSpaceObject, GET_NAMESPACE_URI, new Class[] {}, new Object[] {}) : endpointURI;
-                endpointURI = (endpointURI != null) ? CamelUtils.formatToBeResourceSafe(endpointURI) : null;
+                nameSpace = (nameSpaceObject != null) ? (String) ReflectionUtils.invokeMethodOnObject(nameSpaceObject, GET_NAMESPACE_URI, new Class[] {}, new Object[] {}) : nameSpace;
+                nameSpace = (nameSpace != null) ? CamelUtils.formatToBeResourceSafe(nameSpace) : null;
 
-                if (endpointURI != null) {
-                    data.put(NAMESPACE, endpointURI);
+                if (nameSpace != null) {
+                    data.put(NAMESPACE, nameSpace);
                 }
 
             } catch (Exception e) {
@@ -152,7 +152,7 @@ public class CxfWebServiceClientNameFormatter implements INameFormatter {
             }
         }
 
-        return endpointURI;
+        return nameSpace;
     }
 
     /**

@@ -91,8 +91,8 @@ public class CxfWebServiceServerNameFormatter implements INameFormatter {
         try {
         	if(CamelUtils.getVersion()==3){
 				 Object binding = ReflectionUtils.invokeMethodOnObject(exchange, GET_BINDING, new Class[0], new Object[0]);
-	                Object operationInfo = binding != null ? ReflectionUtils.invokeMethodOnObject(binding, GET_BINDING_INFO, new Class[0], new Object[0]) : null;
-	                Object serviceObject = operationInfo != null ? ReflectionUtils.invokeMethodOnObject(operationInfo, GET_SERVICE, new Class[0], new Object[0]) : null;
+	                Object bindingInfo = binding != null ? ReflectionUtils.invokeMethodOnObject(binding, GET_BINDING_INFO, new Class[0], new Object[0]) : null;
+	                Object serviceObject = bindingInfo != null ? ReflectionUtils.invokeMethodOnObject(bindingInfo, GET_SERVICE, new Class[0], new Object[0]) : null;
 	                Object serviceName = serviceObject != null ? ReflectionUtils.invokeMethodOnObject(serviceObject, GET_NAME, new Class[0], new Object[0]) : null;
 	                service = serviceName == null? service : CamelUtils.formatToBeResourceSafe(serviceName.toString());
 			}

@@ -104,16 +104,16 @@ public class CamelRouteErrorTracer extends MethodThrewErrorReportingTracer imple
 		/* Only report the error if it's a qualifying error for this tracer */
 		if (qualifyingExceptionWasThrown(data)) {
 
-			Object orignalLabel = data.getInvocationObject();
-			Object callbackLabel = (data.getInvocationParameterCount() > 1 ? data.getInvocationParameterAsObject(1)	: null);
-			if ((callbackLabel != null)	&& (allowedCallBack.contains(callbackLabel.getClass().getSimpleName()))) {
+			Object invocationObject = data.getInvocationObject();
+			Object callback = (data.getInvocationParameterCount() > 1 ? data.getInvocationParameterAsObject(1)	: null);
+			if ((callback != null)	&& (allowedCallBack.contains(callback.getClass().getSimpleName()))) {
 
 				if (CamelUtils.getLogger().isDebugEnabled(CamelUtils.getModule())) 
 					CamelUtils.getLogger().debug(CamelUtils.getModule(),
-												 "CamelRouteErrorTracer:Invocation object in ITracer_finishTrace:"+ orignalLabel.getClass().getName());
+												 "CamelRouteErrorTracer:Invocation object in ITracer_finishTrace:"+ invocationObject.getClass().getName());
 
 				if (CamelUtils.getLogger().isDebugEnabled(CamelUtils.getModule())) 
-					CamelUtils.getLogger().debug(CamelUtils.getModule(),"CamelRouteErrorTracer:Callback in ITracer_finishTrace:"+ callbackLabel.getClass().getName());
+					CamelUtils.getLogger().debug(CamelUtils.getModule(),"CamelRouteErrorTracer:Callback in ITracer_finishTrace:"+ callback.getClass().getName());
 
 				/* OK, We got the error */
 				String errorMessage = constructErrorMessage(data);
@@ -128,9 +128,9 @@ public class CamelRouteErrorTracer extends MethodThrewErrorReportingTracer imple
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public void IInvocationDataParameterCallback_addParameters(InvocationData data, Map map) {
 		try {
-			Object redirectionId = CamelUtils.getRouteFromUnitOfWork(data);
-			if (redirectionId != null) {
-				map.put("RouteId", redirectionId);
+			Object routeId = CamelUtils.getRouteFromUnitOfWork(data);
+			if (routeId != null) {
+				map.put("RouteId", routeId);
 			}
 		} catch (Exception e) {
 			CamelUtils.getLogger().error(CamelUtils.getModule(),

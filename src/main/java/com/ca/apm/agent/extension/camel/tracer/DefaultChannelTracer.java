@@ -18,7 +18,7 @@ import java.util.Set;
 
 public class DefaultChannelTracer extends BlamePointTracer implements IInvocationDataParameterCallback {
 
-	private ReentrancyLevel fReEntryLeveL = calculateReentrancyLevel(ReentrancyLevel.kNone);
+	private ReentrancyLevel fReentrancyLevel = calculateReentrancyLevel(ReentrancyLevel.kNone);
 
 	private static final String CHANNEL_ROUTE_PROCESSOR = "DefaultChannelTracer";
 	private static final String[] DEFAULT_CHANNEL_CLASS_NAMES = new String[] {
@@ -37,7 +37,7 @@ public class DefaultChannelTracer extends BlamePointTracer implements IInvocatio
 		}
 	}
 
-	public void ITracer_startTrace(int iArg, InvocationData invocationData) {
+	public void ITracer_startTrace(int index, InvocationData invocationData) {
 		try {
 	        Object invocationObject = invocationData.getInvocationObject();
 	        if (CamelUtils.getLogger().isDebugEnabled(CamelUtils.getModule()) && invocationObject !=null ) {
@@ -57,7 +57,7 @@ public class DefaultChannelTracer extends BlamePointTracer implements IInvocatio
 	        		Object routeIdObject = CamelUtils.getRouteFromUnitOfWork(invocationData);
 	        		if ( routeIdObject !=null ) {
 	        			invocationData.storeWallClockStartTime();
-	        			super.ITracer_startTrace(iArg, invocationData);
+	        			super.ITracer_startTrace(index, invocationData);
 				        invocationData.put(DefaultChannelTracer.CHANNEL_ROUTE_PROCESSOR, Boolean.TRUE);
 				        String camelContext=CamelUtils.getCamelContext(invocationData);
 				        updateRouteOnExchange(exchange, routeIdObject, camelContext, invocationData);
@@ -81,7 +81,7 @@ public class DefaultChannelTracer extends BlamePointTracer implements IInvocatio
         return false;
     }
 
-	public void ITracer_finishTrace(int iArg, InvocationData invocationData) {
+	public void ITracer_finishTrace(int index, InvocationData invocationData) {
 		Object routeProcessing = invocationData.get(CHANNEL_ROUTE_PROCESSOR);
 		// Read Exchange
 		Object exchange = invocationData.getInvocationParameterAsObject(0);
@@ -93,7 +93,7 @@ public class DefaultChannelTracer extends BlamePointTracer implements IInvocatio
 			// Get Route Id from the Unit Of Work Object
         	Object routeIdObject = CamelUtils.getRouteFromUnitOfWork(invocationData);
         	if ( routeIdObject !=null ) {
-        		super.ITracer_finishTrace(iArg, invocationData);
+        		super.ITracer_finishTrace(index, invocationData);
         		long routeFinishTime = invocationData.getWallClockElapsedTime();
 	        	String currentRouteId = (String) routeIdObject;
 	        	if(CamelUtils.getLogger().isDebugEnabled(CamelUtils.getModule())){
@@ -113,7 +113,7 @@ public class DefaultChannelTracer extends BlamePointTracer implements IInvocatio
 	}
 
 	public ReentrancyLevel ITracerFactory_getReentrancyLevel() {
-		return fReEntryLeveL;
+		return fReentrancyLevel;
 	}
 
 	public boolean ITracerFactory_isShutoff() {

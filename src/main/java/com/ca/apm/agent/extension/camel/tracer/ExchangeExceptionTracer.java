@@ -12,8 +12,8 @@ import com.wily.introscope.agent.trace.hc2.ASingleInstanceTracerFactoryHC;
 import com.wily.util.properties.AttributeListing;
 
 public class ExchangeExceptionTracer extends ASingleInstanceTracerFactoryHC {
-    public ExchangeExceptionTracer(IAgent agent, AttributeListing attributeListing, ProbeIdentification probeIdentification, Object o) {
-        super(agent, attributeListing, probeIdentification, o);
+    public ExchangeExceptionTracer(IAgent agent, AttributeListing attributeListing, ProbeIdentification probeIdentification, Object sampleTracedObject) {
+        super(agent, attributeListing, probeIdentification, sampleTracedObject);
     }
 
     @Override

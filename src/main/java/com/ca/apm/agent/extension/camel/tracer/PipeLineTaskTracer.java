@@ -44,8 +44,8 @@ public class PipeLineTaskTracer  extends ASingleInstanceTracerFactoryHC {
 	}
 
 	@Override
-	public void ITracer_startTrace(int traceChannelNumber, InvocationData id) {
-		Object task = id.getInvocationObject();
+	public void ITracer_startTrace(int traceChannelNumber, InvocationData data) {
+		Object task = data.getInvocationObject();
 		try {
 			Object index = ReflectionUtils.getFieldValueOfObject(task
 					.getClass(), task, INDEX);
@@ -56,7 +56,7 @@ public class PipeLineTaskTracer  extends ASingleInstanceTracerFactoryHC {
 				else if (index instanceof AtomicInteger)
 					num = ((AtomicInteger) index).get();
 			}
-			id.put(INDEX, num);
+			data.put(INDEX, num);
 		} catch (Exception ex) {
 			CamelUtils.getLogger().error(CamelUtils.getModule(),
 					"error getting processor index: " + ex.getMessage());
@@ -70,16 +70,16 @@ public class PipeLineTaskTracer  extends ASingleInstanceTracerFactoryHC {
 		CamelContext camelcontext = ExchangeHelper.getCamelContext(exchange);
 		if(camelcontext == null)
 			return;
-		CamelContext.Routeinfo temp = camelcontext.popTop();
-		if(temp == null)
+		CamelContext.Routeinfo routeInfo = camelcontext.popTop();
+		if(routeInfo == null)
 			return;
-		reportMetrics(temp.getMetricPath(), eventTime-temp.getStartTime(), camelcontext.getException() != null);
+		reportMetrics(routeInfo.getMetricPath(), eventTime-routeInfo.getStartTime(), camelcontext.getException() != null);
 		if(this.support3xTrace && camelcontext.length() >= 1)
-			createTrace(camelcontext,temp,eventTime,camelcontext.getException());
+			createTrace(camelcontext,routeInfo,eventTime,camelcontext.getException());
 
-		CamelContext.Routeinfo parenttemp = camelcontext.peek();
-		if(parenttemp != null && !(parenttemp.getName().equals(temp.getName())))
-			reportMetrics(parenttemp.getMetricPath() +"|"+"Child Routes" +"|"+temp.getName(), eventTime-temp.getStartTime(), camelcontext.getException() != null);
+		CamelContext.Routeinfo parentRouteInfo = camelcontext.peek();
+		if(parentRouteInfo != null && !(parentRouteInfo.getName().equals(routeInfo.getName())))
+			reportMetrics(parentRouteInfo.getMetricPath() +"|"+"Child Routes" +"|"+routeInfo.getName(), eventTime-routeInfo.getStartTime(), camelcontext.getException() != null);
 
 
 
@@ -87,10 +87,10 @@ public class PipeLineTaskTracer  extends ASingleInstanceTracerFactoryHC {
 
 	}
 	@Override
-	public void ITracer_finishTrace(int returnVal, InvocationData id) {
+	public void ITracer_finishTrace(int traceChannelNumber, InvocationData data) {
 
 		long eventTime = System.currentTimeMillis();
-		Object task = id.getInvocationObject();
+		Object task = data.getInvocationObject();
 		int num = 0;
 		try {
 			Object index = ReflectionUtils.getFieldValueOfObject(task
@@ -100,7 +100,7 @@ public class PipeLineTaskTracer  extends ASingleInstanceTracerFactoryHC {
 					num = ((Integer) index).intValue();
 				else if (index instanceof AtomicInteger)
 					num = ((AtomicInteger) index).get();
-				int old = (Integer) id.get(INDEX);
+				int old = (Integer) data.get(INDEX);
 				if(old < num)
 					return;
 			}
@@ -183,14 +183,14 @@ public class PipeLineTaskTracer  extends ASingleInstanceTracerFactoryHC {
 
 
 
-	private void createTrace(CamelContext camelcontext, CamelContext.Routeinfo temp, long eventTime, Object exception)
+	private void createTrace(CamelContext camelcontext, CamelContext.Routeinfo routeInfo, long eventTime, Object exception)
 	{
-		long starttime = temp.getStartTime();
+		long starttime = routeInfo.getStartTime();
 		long duration = eventTime - starttime;
-		String componentName = temp.getMetricPath();
+		String componentName = routeInfo.getMetricPath();
 		SharedCrossProcessData sharedcrossprocessdata = CrossProcessCorrelationAdmin.getCrossProcessCorrelationCache();
 		String corid = sharedcrossprocessdata.getCorrelationID();
-		String txntraceid = temp.getTtid();
+		String txntraceid = routeInfo.getTtid();
 		String callertxntraceid = camelcontext.peek() != null?camelcontext.peek().getTtid():"";
 		Map<String,String> param = new HashMap();
 		if(exception != null)

@@ -25,7 +25,7 @@ import java.util.Set;
  */
 public class PipelineTracer extends BlamePointTracer implements IInvocationDataParameterCallback {
 
-	private ReentrancyLevel fReEntryLeveL = this.calculateReentrancyLevel(ReentrancyLevel.kNone);
+	private ReentrancyLevel fReentrancyLevel = this.calculateReentrancyLevel(ReentrancyLevel.kNone);
 	private static final String PIPELINE_ROUTE_PROCESSOR = "PipelineProcessorTracer";
 	private Set<String> allowedCallBack = new HashSet<String>();
 
@@ -118,7 +118,7 @@ public class PipelineTracer extends BlamePointTracer implements IInvocationDataP
 
 	@Override
 	public ReentrancyLevel ITracerFactory_getReentrancyLevel() {
-		return fReEntryLeveL;
+		return fReentrancyLevel;
 	}
 
 	@Override

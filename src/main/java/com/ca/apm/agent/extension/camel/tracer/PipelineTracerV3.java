@@ -27,7 +27,7 @@ import java.util.Set;
  */
 public class PipelineTracerV3 extends BlamePointTracer implements IInvocationDataParameterCallback {
 
-	private ReentrancyLevel fReEntryLeveL = this.calculateReentrancyLevel(ReentrancyLevel.kNone);
+	private ReentrancyLevel fReentrancyLevel = this.calculateReentrancyLevel(ReentrancyLevel.kNone);
 	private Set<String> allowedCallBack = new HashSet<String>();
 	int version;
 
@@ -98,7 +98,7 @@ public class PipelineTracerV3 extends BlamePointTracer implements IInvocationDat
 		}
 		return routeIdFromUofW;
 	}
-	private void populateInvocationCountAndErrorsMetric(Object routeIdFromUofW, String componentName,CamelContext.Routeinfo Parent) {
+	private void populateInvocationCountAndErrorsMetric(Object routeIdFromUofW, String componentName,CamelContext.Routeinfo parent) {
 
 		getDataAccumulatorFactory()
 				.safeGetIntegerFluctuatingCounterDataAccumulator(componentName + ":" + "Concurrent Invocations")
@@ -109,10 +109,10 @@ public class PipelineTracerV3 extends BlamePointTracer implements IInvocationDat
 				.safeGetLongIntervalCounterDataAccumulator(componentName + ":" + "Errors Per Interval")
 				.ILongAggregatingDataAccumulator_recordDataPoint(0L);
 
-		if(Parent != null && !(Parent.getName().equals(routeIdFromUofW.toString())))
+		if(parent != null && !(parent.getName().equals(routeIdFromUofW.toString())))
 		{
 			getDataAccumulatorFactory()
-					.safeGetIntegerFluctuatingCounterDataAccumulator(Parent.getMetricPath() +"|"+"Child Routes" +"|"+routeIdFromUofW.toString()+":" + "Concurrent Invocations")
+					.safeGetIntegerFluctuatingCounterDataAccumulator(parent.getMetricPath() +"|"+"Child Routes" +"|"+routeIdFromUofW.toString()+":" + "Concurrent Invocations")
 					.IIntegerFluctuatingCounterDataAccumulator_increment();
 		}
 
@@ -130,7 +130,7 @@ public class PipelineTracerV3 extends BlamePointTracer implements IInvocationDat
 
 	@Override
 	public ReentrancyLevel ITracerFactory_getReentrancyLevel() {
-		return fReEntryLeveL;
+		return fReentrancyLevel;
 	}
 
 	@Override

@@ -35,11 +35,11 @@ public class CxfRsInvokerClassTracer extends FrontendTracer {
      * For responses that return via a handoff/continuation, finish the trace when execution reenters the handoff/continuation.
      */
     @Override
-    public void ITracer_finishTrace(int flags, InvocationData invocationData) {
+    public void ITracer_finishTrace(int index, InvocationData invocationData) {
         Object continuation = invocationData.getInvocationParameterAsObject(4);
         try {
             if (ExchangeHelper.isResumed(continuation)) {
-                super.ITracer_finishTrace(flags, invocationData);
+                super.ITracer_finishTrace(index, invocationData);
             }
         } catch (Exception e) {
             logger.error(kModule, "CxfRsInvokerClassTracer:Error reporting rest frontend metrics: " + e.getMessage());
@@ -52,12 +52,12 @@ public class CxfRsInvokerClassTracer extends FrontendTracer {
      * For responses that return a handoff/continuation, start the trace when the handoff/continuation starts executing.
      */
     @Override
-    public void ITracer_startTrace(int flags, InvocationData invocationData) {
+    public void ITracer_startTrace(int index, InvocationData invocationData) {
         Object continuation = invocationData.getInvocationParameterAsObject(4);
         invocationData.storeWallClockStartTime();
         try {
             if (continuation != null && ExchangeHelper.isNew(continuation)) {
-                super.ITracer_startTrace(flags, invocationData);
+                super.ITracer_startTrace(index, invocationData);
             } else if (continuation != null && ExchangeHelper.isResumed(continuation)) {
                 Object camelExchange = ReflectionUtils.invokeMethodOnObject(continuation, "getObject", new Class[] {}, new Object[] {});
                 doCorrelation(camelExchange);
