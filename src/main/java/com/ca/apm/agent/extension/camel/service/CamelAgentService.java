@@ -1,5 +1,6 @@
 package com.ca.apm.agent.extension.camel.service;
 
+import com.ca.apm.agent.extension.camel.constants.CamelConstants;
 import com.ca.apm.agent.extension.camel.util.CamelUtils;
 import com.wily.introscope.agent.IAgent;
 import com.wily.introscope.agent.service.IAgentService;
@@ -63,14 +64,13 @@ public class CamelAgentService implements IAgentService {
      *            Current agent
      */
     public static void initialize(IAgent agent) {
-        final IAgent fAgent = agent;
-        ConfigurationManager configManager = fAgent.IAgent_getConfigurationManager();
+        ConfigurationManager configManager = agent.IAgent_getConfigurationManager();
 
         /* Configuration property for processor names */
         final StringSetConfigurationProperty processorExcludeList = new StringSetConfigurationProperty(
         		"introscope.agent.camel.processor.name.exclude.list",
                 Collections.<String> emptySet(), "CamelProcessorExcludeList", "", true, true,
-                fAgent.IAgent_getModuleFeedback(), CamelUtils.getModule(), fAgent.IAgent_getStringLocalizer()) {
+                agent.IAgent_getModuleFeedback(), CamelUtils.getModule(), agent.IAgent_getStringLocalizer()) {
             @Override
             public void set(Object newProcessorExcludeList) {
                 CamelAgentService.setExcludeProcessorList((Set<String>) newProcessorExcludeList);
@@ -81,7 +81,7 @@ public class CamelAgentService implements IAgentService {
         final StringSetConfigurationProperty processorFuncExcludeList = new StringSetConfigurationProperty(
         		"introscope.agent.camel.processor.function.exclude.list",
                 Collections.<String> emptySet(), "CamelProcessorFunctionExcludeList", "", true, true,
-                fAgent.IAgent_getModuleFeedback(), CamelUtils.getModule(), fAgent.IAgent_getStringLocalizer()) {
+                agent.IAgent_getModuleFeedback(), CamelUtils.getModule(), agent.IAgent_getStringLocalizer()) {
             @Override
             public void set(Object newProcessorFuncExcludeList) {
                 CamelAgentService.setExcludeProcessorFunctionList((Set<String>) newProcessorFuncExcludeList);
@@ -92,9 +92,9 @@ public class CamelAgentService implements IAgentService {
         configManager.add(processorFuncExcludeList, true);
     	
         ConfigurationProperty camelPropClampProp = new ConfigurationProperty(
-                "introscope.agent.apachecamel.processlabel.clamp", (Object) 10, "Hot_Property_Configuration_Property", null, true,
-                false, fAgent.IAgent_getModuleFeedback(), CamelUtils.getModule(),
-                fAgent.IAgent_getStringLocalizer()) {
+                "introscope.agent.apachecamel.processlabel.clamp", CamelConstants.CAMLE_PROCESSOR_DEFAULT_CLAMP_VALUE, "Hot_Property_Configuration_Property", null, true,
+                false, agent.IAgent_getModuleFeedback(), CamelUtils.getModule(),
+                agent.IAgent_getStringLocalizer()) {
             public final void set(Object value) {
                 if (value instanceof String) {
                     if (((String) value).length() > 0) {
@@ -107,8 +107,8 @@ public class CamelAgentService implements IAgentService {
         };
 
         ConfigurationProperty routePropClampProp = new ConfigurationProperty("introscope.agent.apachecamel.route.clamp",
-                (Object) 10, "Hot_Property_Configuration_Property", null, true, false, fAgent.IAgent_getModuleFeedback(),
-                CamelUtils.getModule(), fAgent.IAgent_getStringLocalizer()) {
+                CamelConstants.CAMLE_ROUTE_DEFAULT_CLAMP_VALUE, "Hot_Property_Configuration_Property", null, true, false, agent.IAgent_getModuleFeedback(),
+                CamelUtils.getModule(), agent.IAgent_getStringLocalizer()) {
             public final void set(Object value) {
                 if (value instanceof String) {
                     if (((String) value).length() > 0) {
@@ -121,8 +121,8 @@ public class CamelAgentService implements IAgentService {
         };
 
         ConfigurationProperty contextPropClampProp = new ConfigurationProperty("introscope.agent.apachecamel.context.clamp",
-                (Object) 10, "Hot_Property_Configuration_Property", null, true, false, fAgent.IAgent_getModuleFeedback(),
-                CamelUtils.getModule(), fAgent.IAgent_getStringLocalizer()) {
+                CamelConstants.CAMLE_CONTEXT_DEFAULT_CLAMP_VALUE, "Hot_Property_Configuration_Property", null, true, false, agent.IAgent_getModuleFeedback(),
+                CamelUtils.getModule(), agent.IAgent_getStringLocalizer()) {
             public final void set(Object value) {
                 if (value instanceof String) {
                     if (((String) value).length() > 0) {

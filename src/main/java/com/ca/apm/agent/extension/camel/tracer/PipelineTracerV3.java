@@ -51,9 +51,8 @@ public class PipelineTracerV3 extends BlamePointTracer implements IInvocationDat
 	public void ITracer_startTrace(int traceChannelNumber, InvocationData invocationData) {
 
 		if (version == 3) {
-			Object routeIdFromUofW = null;
 			Object invocationObject = invocationData.getInvocationObject();
-			routeIdFromUofW = getRouteIdFromPipeline(routeIdFromUofW, invocationObject);
+			Object routeIdFromUofW = getRouteIdFromPipeline(null, invocationObject);
 			if (routeIdFromUofW != null) {
 				invocationData.put("ROUTE_FROM_UNIT_OF_WORK", routeIdFromUofW);
 				String componentName = formatParameterizedName(invocationData);

@@ -496,8 +496,7 @@ public class CamelUtils {
 				} else {
 
 					processorFuntionName = formatToBeResourceSafe(processorFuntionName);
-					String[] layers = null;
-					layers = extractLayers(processorFuntionName);
+					String[] layers = extractLayers(processorFuntionName);
 					if (layers.length > 0 && layers[0].equals("sendTo")) {
 
 						processorFuntionName = getNextValidLayer(1, layers);
@@ -531,8 +530,7 @@ public class CamelUtils {
 
 	public static String[] extractLayers(String label) {
 
-		String workFormat = label;
-		String[] layers = workFormat.split("\\[|\\]|\\(|\\)|\\{|\\,");
+		String[] layers = label.split("\\[|\\]|\\(|\\)|\\{|\\,");
 
 		return layers;
 	}
@@ -933,9 +931,7 @@ public class CamelUtils {
 						fileConsumerPath = (String) fileConsumerObject;
 						fileConsumerPath = fileConsumerPath.substring(7); // Removes the file://
 
-						int index = Boolean.TRUE.equals(fileConsumerPath.contains("?")) 
-			                    ? fileConsumerPath.indexOf('?') 
-			                    : -1;
+						int index = fileConsumerPath.indexOf('?');
 						if (index != -1) {
 
 							fileConsumerPath = fileConsumerPath.substring(0, index);
