@@ -99,7 +99,7 @@ public class ExchangeHelper {
     				camelContext = (CamelContext)camelContextObject;
     			}
     			String ttid = camelContext.length() == 0 ? CrossProcessCorrelationAdmin.getTransactionIdFromCacheForSnapshot(invocationData): GUIDGenerator.getInstance().generateKey();
-    			camelContext.insertRouteandReturnSize(routeId.toString(), System.currentTimeMillis(), path,ttid);
+    			camelContext.insertRoute(routeId.toString(), System.currentTimeMillis(), path,ttid);
     	} catch (Exception ex) {
   		  CamelUtils.getLogger().error(CamelUtils.getModule(), "ExchangeHelper:Error in reading WilyRouteObject in getWilyRouteObject: " + ex.getMessage());
   		  CamelUtils.getLogger().error(ex); 	

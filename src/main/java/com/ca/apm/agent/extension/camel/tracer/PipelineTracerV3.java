@@ -64,7 +64,7 @@ public class PipelineTracerV3 extends BlamePointTracer implements IInvocationDat
 					String ttid = camelContext.length()==0?CrossProcessCorrelationAdmin.getTransactionIdFromCacheForSnapshot(invocationData):
 						GUIDGenerator.getInstance()
 						.generateKey();
-						camelContext.insertRouteandReturnSize(routeIdFromUofW.toString(), System.currentTimeMillis(), componentName,ttid);
+						camelContext.insertRoute(routeIdFromUofW.toString(), System.currentTimeMillis(), componentName,ttid);
 
 				}
 				else

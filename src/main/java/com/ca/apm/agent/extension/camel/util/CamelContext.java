@@ -42,7 +42,7 @@ public class CamelContext {
 		return routeinfos != null ? routeinfos.pop() : null;
 	}
 
-	public void insertRouteandReturnSize(String name, long startTime,
+	public void insertRoute(String name, long startTime,
 			String metricPath, String ttid) {
 		Routeinfo routeinfo = new Routeinfo(name, startTime, metricPath, ttid);
 		routeinfos.push(routeinfo);
